@@ -1,6 +1,7 @@
 package se.solrero.custSkanska;
 
 import android.util.Log;
+import android.webkit.JavascriptInterface;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -26,6 +27,7 @@ public class NativeSocket {
     private Thread                       background;
     private boolean                      isTimerSet;
 
+    @JavascriptInterface
     public String openConnection(final String address, final String port) {
         String returnValue = "";
         serverIP = address;
@@ -43,7 +45,7 @@ public class NativeSocket {
                 background = new Thread(new Runnable() {
 
                     public void run() {
-                        while (true) {
+                        while (!Thread.currentThread().isInterrupted()) {
                             String retValue = NativeSocket.this.receiveData();
                             if (retValue != null && retValue.startsWith("NOK") == false) {
                                 String call = "javascript:{try{appToolbox.Native.Callback.NativeCallback('NativeSocket','\""
@@ -53,6 +55,7 @@ public class NativeSocket {
                         }
                     }
                 });
+                background.start();
             }
         } catch (SocketException se) {
             se.printStackTrace();
@@ -95,6 +98,7 @@ public class NativeSocket {
         isTimerSet = true;
     }
 
+    @JavascriptInterface
     public String sendData(String value) {
         String returnValue = "";
         try {
@@ -127,6 +131,7 @@ public class NativeSocket {
         return returnValue;
     }
 
+    @JavascriptInterface
     public String receiveData() {
         String returnValue = "";
         try {
@@ -165,6 +170,7 @@ public class NativeSocket {
         return sb.toString();
     }
 
+    @JavascriptInterface
     public String connectionStatus() {
         String returnValue = "False";
         try {
@@ -180,6 +186,7 @@ public class NativeSocket {
         return returnValue;
     }
 
+    @JavascriptInterface
     public String closeConnection() {
 
         String returnValue = "";
