@@ -1,7 +1,45 @@
 package se.solrero.custSkanska;
 
-// SKELETON: compile placeholder, to be written for real
+import android.content.Context;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Shows and hides the soft keyboard for the page's WebView.
+ */
 public class KeyBoard {
-	public String showKeyBoard() { throw new UnsupportedOperationException(); }
-	public String hideKeyBoard() { throw new UnsupportedOperationException(); }
+
+	/**
+	 * @return "OK" / "NOK"
+	 */
+	public String showKeyBoard() {
+		return onView(true);
+	}
+
+	/**
+	 * @return "OK" / "NOK"
+	 */
+	public String hideKeyBoard() {
+		return onView(false);
+	}
+
+	private String onView(final boolean show) {
+		try {
+			final View view = App.globalView.getView();
+			final InputMethodManager imm = (InputMethodManager) App.mGap.getSystemService(Context.INPUT_METHOD_SERVICE);
+			App.mGap.runOnUiThread(new Runnable() {
+				public void run() {
+					if (show) {
+						view.requestFocus();
+						imm.showSoftInput(view, InputMethodManager.SHOW_FORCED);
+					} else {
+						imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+					}
+				}
+			});
+			return "OK";
+		} catch (Exception e) {
+			return "NOK";
+		}
+	}
 }
