@@ -1,12 +1,16 @@
 package se.solrero.custSkanska;
 
 import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -17,6 +21,7 @@ import android.webkit.WebView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.JsonObject;
 import com.talrivel.addthingsservice.activities.BarcodeCaptureActivity;
 import com.talrivel.addthingsservice.dialogs.NoLocPermDialog;
 import com.talrivel.addthingsservice.javascript.JavaScriptCallback;
@@ -24,6 +29,14 @@ import com.talrivel.addthingsservice.preferences.SharedPrefHelper;
 
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Locale;
+import java.util.UUID;
 
 /**
  * The activity hosting the web application. It loads the start page named in res/xml/config.xml,
@@ -205,6 +218,11 @@ public class App extends CordovaActivity {
 					? intent.getStringExtra(BarcodeCaptureActivity.BARCODE_EXTRA) : null);
 			return;
 		}
+		if (requestCode == REQUEST_SCAN_CAMERA || requestCode == REQUEST_SCAN_INTENT) {
+			String extra = requestCode == REQUEST_SCAN_CAMERA ? BarcodeCaptureActivity.BARCODE_EXTRA : "SCAN_RESULT";
+			sendBarcode(resultCode == RESULT_OK && intent != null ? intent.getStringExtra(extra) : null, scanContext);
+			return;
+		}
 		super.onActivityResult(requestCode, resultCode, intent);
 	}
 
@@ -273,12 +291,173 @@ public class App extends CordovaActivity {
 		return best == null ? "NOK" : best.getLatitude() + "," + best.getLongitude();
 	}
 
-	// SKELETON: the scanner routes below are compile placeholders, to be written for real (issue 7)
-	public String existBarcode() { throw new UnsupportedOperationException(); }
-	public void startBarcode(String context) { throw new UnsupportedOperationException(); }
-	public void startBarcodeIntent(String context) { throw new UnsupportedOperationException(); }
-	public boolean startBarcodeDevice(String device, String context) { throw new UnsupportedOperationException(); }
-	public boolean startBluetoothDevice(String address, String name) { throw new UnsupportedOperationException(); }
-	public boolean sendBluetoothDevice(String data) { throw new UnsupportedOperationException(); }
-	public boolean stopBarcodeDevice() { throw new UnsupportedOperationException(); }
+	// The scanner routes: the camera (BarcodeCaptureActivity), an installed scanner app (its scan intent)
+	// or a Bluetooth scanner / serial device over RFCOMM. Each result goes to the page's NativeCallback
+	// channel BarcodeCallback (set with setBluetoothDeviceCallback), else 'Barcode'.
+	private static final int REQUEST_SCAN_CAMERA = 9003;
+	private static final int REQUEST_SCAN_INTENT = 9004;
+	private static final String SCAN_INTENT = "com.google.zxing.client.android.SCAN";
+	private static final UUID SERIAL_PORT_UUID = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
+	private String scanContext;
+	private BluetoothSocket deviceSocket;
+
+	/**
+	 * @return what a scan would use for the stored device type: "Camera", the scanner app's activity
+	 *         or the Bluetooth scanner's address; null when there is none
+	 */
+	public String existBarcode() {
+		String device = prefs().getString("BarcodeDevice", "Camera");
+		if (device.equalsIgnoreCase("camera")) {
+			return getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_ANY) ? "Camera" : null;
+		}
+		if (device.equalsIgnoreCase("intent") || device.equalsIgnoreCase("none")) {
+			ResolveInfo scanner = getPackageManager().resolveActivity(new Intent(SCAN_INTENT), 0);
+			return scanner == null ? null : scanner.activityInfo.name;
+		}
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		String address = device.toUpperCase(Locale.ROOT);
+		return adapter != null && adapter.isEnabled() && BluetoothAdapter.checkBluetoothAddress(address)
+				? address : null;
+	}
+
+	/** Scans with the camera; the result goes to the page with context. */
+	public void startBarcode(String context) {
+		scanContext = context;
+		Intent intent = new Intent(this, BarcodeCaptureActivity.class);
+		intent.putExtra("AutoFocus", true);
+		intent.putExtra("UseFlash", false);
+		startActivityForResult(intent, REQUEST_SCAN_CAMERA);
+	}
+
+	/** Scans with an installed scanner app; without one the page gets an empty result at once. */
+	public void startBarcodeIntent(String context) {
+		scanContext = context;
+		try {
+			startActivityForResult(new Intent(SCAN_INTENT), REQUEST_SCAN_INTENT);
+		} catch (ActivityNotFoundException e) {
+			sendBarcode(null, context);
+		}
+	}
+
+	/** Connects the Bluetooth scanner at address device; each scan it sends goes to the page with context. */
+	public boolean startBarcodeDevice(String device, String context) {
+		return connectDevice(device, context);
+	}
+
+	/** Connects a Bluetooth serial device; each line it sends goes to the page with its name. */
+	public boolean startBluetoothDevice(String address, String name) {
+		return connectDevice(address, name);
+	}
+
+	private synchronized boolean connectDevice(String address, final String context) {
+		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+		address = address.trim().toUpperCase(Locale.ROOT);
+		if (adapter == null || !adapter.isEnabled() || !BluetoothAdapter.checkBluetoothAddress(address)) {
+			return false;
+		}
+		stopBarcodeDevice();
+		BluetoothSocket socket = null;
+		try {
+			socket = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(SERIAL_PORT_UUID);
+			adapter.cancelDiscovery();
+			socket.connect();
+		} catch (IOException e) {
+			closeQuietly(socket);
+			return false;
+		}
+		final BluetoothSocket connected = socket;
+		deviceSocket = connected;
+		isBluetoothDeviceRunning = true;
+		new Thread(() -> readDevice(connected, context), "BluetoothDevice " + address).start();
+		return true;
+	}
+
+	/** Hands each line the device sends to the page, until the connection closes. */
+	private void readDevice(BluetoothSocket socket, String context) {
+		try {
+			BufferedReader reader = new BufferedReader(
+					new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				if (!line.isEmpty()) {
+					sendBarcode(line, context);
+				}
+			}
+		} catch (IOException e) {
+			// closed by stopBarcodeDevice or lost
+		}
+		synchronized (this) {
+			if (deviceSocket == socket) {
+				deviceSocket = null;
+				isBluetoothDeviceRunning = false;
+				closeQuietly(socket);
+			}
+		}
+	}
+
+	/** Writes data to the connected device; false when none is connected or the write fails. */
+	public synchronized boolean sendBluetoothDevice(String data) {
+		if (deviceSocket == null) {
+			return false;
+		}
+		try {
+			OutputStream out = deviceSocket.getOutputStream();
+			out.write(data.getBytes(StandardCharsets.UTF_8));
+			out.flush();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Disconnects the device; false when none was connected or closing failed. */
+	public synchronized boolean stopBarcodeDevice() {
+		BluetoothSocket socket = deviceSocket;
+		deviceSocket = null;
+		isBluetoothDeviceRunning = false;
+		if (socket == null) {
+			return false;
+		}
+		try {
+			socket.close();
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	private static void closeQuietly(BluetoothSocket socket) {
+		try {
+			if (socket != null) {
+				socket.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
+	}
+
+	/** Sends a scan (null when nothing was scanned) and its context to the page. */
+	private void sendBarcode(String value, String context) {
+		JsonObject result = new JsonObject();
+		result.addProperty("captured", value != null);
+		result.addProperty("barcode", value);
+		result.addProperty("context", context);
+		String channel = BarcodeCallback == null || BarcodeCallback.isEmpty() ? "Barcode" : BarcodeCallback;
+		final String call = "javascript:{try{appToolbox.Native.Callback.NativeCallback('"
+				+ escapeJavaScript(channel) + "','" + escapeJavaScript(result.toString())
+				+ "');}catch(errJavaCallback){}}";
+		runOnUiThread(() -> globalView.loadUrl(call));
+	}
+
+	/** Letters, digits and spaces as they are, every other character as a unicode escape (as NativeSocket does). */
+	private static String escapeJavaScript(String value) {
+		StringBuilder sb = new StringBuilder(value.length());
+		for (char c : value.toCharArray()) {
+			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ') {
+				sb.append(c);
+			} else {
+				sb.append(String.format("\\u%04x", (int) c));
+			}
+		}
+		return sb.toString();
+	}
 }
