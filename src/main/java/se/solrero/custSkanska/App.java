@@ -180,6 +180,7 @@ public class App extends CordovaActivity {
 	public void onDestroy() {
 		activeApp = false;
 		unregisterReceiver(screenOffReceiver);
+		stopBarcodeDevice();
 		super.onDestroy();
 	}
 
@@ -341,15 +342,11 @@ public class App extends CordovaActivity {
 
 	/** Connects the Bluetooth scanner at address device; each scan it sends goes to the page with context. */
 	public boolean startBarcodeDevice(String device, String context) {
-		return connectDevice(device, context);
+		return startBluetoothDevice(device, context);
 	}
 
-	/** Connects a Bluetooth serial device; each line it sends goes to the page with its name. */
-	public boolean startBluetoothDevice(String address, String name) {
-		return connectDevice(address, name);
-	}
-
-	private synchronized boolean connectDevice(String address, final String context) {
+	/** Connects a Bluetooth serial device; each line it sends goes to the page with context (its name). */
+	public synchronized boolean startBluetoothDevice(String address, final String context) {
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		address = address.trim().toUpperCase(Locale.ROOT);
 		if (adapter == null || !adapter.isEnabled() || !BluetoothAdapter.checkBluetoothAddress(address)) {
@@ -443,21 +440,8 @@ public class App extends CordovaActivity {
 		result.addProperty("context", context);
 		String channel = BarcodeCallback == null || BarcodeCallback.isEmpty() ? "Barcode" : BarcodeCallback;
 		final String call = "javascript:{try{appToolbox.Native.Callback.NativeCallback('"
-				+ escapeJavaScript(channel) + "','" + escapeJavaScript(result.toString())
+				+ NativeSocket.escapeJavaScript(channel) + "','" + NativeSocket.escapeJavaScript(result.toString())
 				+ "');}catch(errJavaCallback){}}";
 		runOnUiThread(() -> globalView.loadUrl(call));
-	}
-
-	/** Letters, digits and spaces as they are, every other character as a unicode escape (as NativeSocket does). */
-	private static String escapeJavaScript(String value) {
-		StringBuilder sb = new StringBuilder(value.length());
-		for (char c : value.toCharArray()) {
-			if ((c >= 'a' && c <= 'z') || (c >= 'A' && c <= 'Z') || (c >= '0' && c <= '9') || c == ' ') {
-				sb.append(c);
-			} else {
-				sb.append(String.format("\\u%04x", (int) c));
-			}
-		}
-		return sb.toString();
 	}
 }

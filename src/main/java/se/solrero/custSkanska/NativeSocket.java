@@ -157,7 +157,7 @@ public class NativeSocket {
         return returnValue;
     }
 
-    private static String escapeJavaScript(String value) {
+    static String escapeJavaScript(String value) {
         StringBuilder sb = new StringBuilder(value.length());
         for (int i = 0; i < value.length(); i++) {
             char c = value.charAt(i);
