@@ -129,6 +129,13 @@ public class AppTest {
 
     @Test
     public void fullscreenPowerButtonAndSaveStateSettingsApply() {
+        assertEquals("OK", command("UseNativeSaveState", "true"));
+        page().pushEntryToHistory("http://localhost:8080/orders.html");
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved);
+        Robolectric.buildActivity(App.class).setup(saved);
+        assertEquals("http://localhost:8080/orders.html", page().getLastLoadedUrl());
+
         assertEquals("OK", command("Fullscreen", "true"));
         App full = Robolectric.buildActivity(App.class).setup().get();
         assertTrue((full.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -137,13 +144,6 @@ public class AppTest {
         application.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
         idle();
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-
-        assertEquals("OK", command("UseNativeSaveState", "true"));
-        Bundle saved = new Bundle();
-        controller.saveInstanceState(saved);
-        App restored = Robolectric.buildActivity(App.class).setup(saved).get();
-        assertNotNull(shadowOf((WebView) App.globalView.getView()).getLastLoadedUrl());
-        assertTrue(App.mApp == restored);
     }
 
     @Test
