@@ -126,6 +126,9 @@ public class App extends CordovaActivity {
 		}
 		if (intent.getBooleanExtra("fromService", false)) {
 			prefs().edit().putBoolean("fromService", false).commit();
+			if (!intent.getBooleanExtra("isFrontApp", true)) {
+				goBack();
+			}
 		}
 		if (intent.hasExtra("Message")) {
 			pendingMessage = intent.getStringExtra("Message");

@@ -258,6 +258,8 @@ public class AppTest {
         }
         assertEquals(App.class.getName(), relaunch.getComponent().getClassName());
         assertTrue(relaunch.getBooleanExtra("fromService", false));
+        App behind = Robolectric.buildActivity(App.class, relaunch.putExtra("isFrontApp", false)).setup().get();
+        assertTrue(shadowOf(behind).isTaskMovedToBack());
 
         command("UseAppProtect", "false");
         shadowOf(application).clearStartedServices();
