@@ -77,8 +77,6 @@ public class BeaconScanCallback extends ScanCallback {
     @Override
     public void onScanFailed(int errorCode) {
         super.onScanFailed(errorCode);
-        // fromOrdinal indexes the enum by errorCode directly, so the code must fall within 0 to 5
-        // or values() throws an index exception here.
         Log.e(TAG, "Scan failed with error " + ErrorCallback.Error.fromOrdinal(errorCode).toString());
         if(errorCallback != null) {
             errorCallback.onScanFailed(ErrorCallback.Error.fromOrdinal(errorCode));
@@ -201,9 +199,9 @@ public class BeaconScanCallback extends ScanCallback {
             SCAN_FAILED_SCANNING_TOO_FREQUENTLY;
 
             public static Error fromOrdinal(int value) {
-                // The ordering of these constants must match the scan error codes passed to
-                // onScanFailed, because the lookup is by position.
-                return Error.values()[value];
+                // The scan error codes start at 1 (SCAN_FAILED_ALREADY_STARTED), so code n is the
+                // constant at position n - 1.
+                return Error.values()[value - 1];
             }
         }
     }

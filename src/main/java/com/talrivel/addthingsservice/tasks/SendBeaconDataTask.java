@@ -32,7 +32,7 @@ public class SendBeaconDataTask extends RestTask<Void, Boolean> {
 
     @Override
     protected Boolean doRequest(BeaconHttpService service, Void body) {
-        int sendInterval = (int) (SharedPrefHelper.getSendInterval(context) * HYSTERESIS);
+        int sendInterval = (int) (SharedPrefHelper.getSendInterval(context) * 1000 * HYSTERESIS);
         if (System.currentTimeMillis() - lastTry < sendInterval) {
             Log.e(TAG, "Critical error- task ran before scheduled time. Force stop and restart to fix");
             lastTry = System.currentTimeMillis();
