@@ -37,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
@@ -61,23 +59,8 @@ import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageConsole.RecordingWebView.class)
+@Config(shadows = RecordingWebView.class)
 public class PageConsole {
-
-    /** Keeps every URL loaded into a WebView, not only the last. */
-    @Implements(WebView.class)
-    public static class RecordingWebView extends ShadowWebView {
-        static final List<String> loaded = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            synchronized (loaded) {
-                loaded.add(url);
-            }
-            super.loadUrl(url);
-        }
-    }
 
     private final Map<String, ServiceController<?>> services = new HashMap<>();
     private final Set<String> created = new HashSet<>();

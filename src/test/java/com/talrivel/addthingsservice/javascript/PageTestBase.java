@@ -38,11 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
-import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.ByteBuffer;
@@ -58,6 +55,7 @@ import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.QueueDispatcher;
 import okhttp3.mockwebserver.RecordedRequest;
 import se.solrero.custSkanska.App;
+import se.solrero.custSkanska.RecordingWebView;
 
 /**
  * App launched with the page's JavaScriptCallback bridge, a backend (MockWebServer answering 200
@@ -65,21 +63,8 @@ import se.solrero.custSkanska.App;
  * turning Bluetooth on is played by startService().
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PageTestBase.PageWebView.class)
+@Config(shadows = RecordingWebView.class)
 public abstract class PageTestBase {
-
-    /** Keeps every URL loaded into the WebView: the page's callbacks. */
-    @Implements(WebView.class)
-    public static class PageWebView extends ShadowWebView {
-        static final List<String> urls = new ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            urls.add(url);
-            super.loadUrl(url);
-        }
-    }
 
     static final String MAC1 = "AA:BB:CC:DD:EE:01", MAC2 = "AA:BB:CC:DD:EE:02";
     static final UUID BEACON_UUID = UUID.fromString("6956bb1b-69df-4680-81e5-ed0e2b541481");
@@ -99,7 +84,7 @@ public abstract class PageTestBase {
         ReflectionHelpers.setStaticField(SendBeaconDataTask.class, "lastTry", 0L);
         ReflectionHelpers.setStaticField(SendBeaconDataTask.class, "numEarlyTries", 0);
         ReflectionHelpers.setStaticField(SendBeaconDataTask.class, "lastErrorSend", 0L);
-        PageWebView.urls.clear();
+        RecordingWebView.loaded.clear();
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
@@ -134,7 +119,7 @@ public abstract class PageTestBase {
         idle();
         List<String> out = new ArrayList<>();
         String head = "NativeCallback('" + channel + "', '";
-        for (String url : PageWebView.urls) {
+        for (String url : RecordingWebView.loaded) {
             int i = url.indexOf(head);
             if (i >= 0) out.add(url.substring(i + head.length(), url.lastIndexOf("'); }, 10)")));
         }
