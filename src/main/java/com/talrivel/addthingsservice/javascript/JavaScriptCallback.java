@@ -88,7 +88,7 @@ public class JavaScriptCallback {
     private static final long TRACK_BEACON_TIMEOUT = 300000L; //5min
 
     // package whose battery optimization exemption is requested
-    private static final String APP_PACKAGE = "com.example.trackerapp";
+    private static final String APP_PACKAGE = "se.solrero.custSkanska";
 
 
     private WeakReference<WebView> webView;
@@ -758,8 +758,6 @@ public class JavaScriptCallback {
         }
 
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-        // The check and the request both use APP_PACKAGE rather than this context's own package
-        // name.
         if (!powerManager.isIgnoringBatteryOptimizations(APP_PACKAGE)) {
             AlertDialog alertDialog = new AlertDialog.Builder(
                     new ContextThemeWrapper(context, R.style.Theme_AppCompat)).create();

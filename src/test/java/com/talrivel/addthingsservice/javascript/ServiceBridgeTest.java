@@ -3,13 +3,20 @@ package com.talrivel.addthingsservice.javascript;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.talrivel.addthingsservice.receivers.DataSenderWaker;
 import com.talrivel.addthingsservice.receivers.ServiceRestartReceiver;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 
 public class ServiceBridgeTest extends PageTestBase {
@@ -32,6 +39,16 @@ public class ServiceBridgeTest extends PageTestBase {
                 got("AddThingsServiceInfo"));
         assertNull(alarm(ServiceRestartReceiver.class));
         assertNull(alarm(DataSenderWaker.class));
+    }
+
+    @Test
+    public void startAsksToExemptThisAppFromBatteryOptimization() {
+        startService();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Intent ask = shadowOf(ctx).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, ask.getAction());
+        assertEquals("package:" + ctx.getPackageName(), ask.getDataString());
     }
 
     @Test
