@@ -271,7 +271,7 @@ public class App extends CordovaActivity {
 		for (int i = 0; i < 16; i++) {
 			key[i] = (byte) Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 		}
-		SharedPrefHelper.writeKey(this, parts[0].trim(), key);
+		SharedPrefHelper.writeKey(this, parts[0].trim().toUpperCase(Locale.ROOT), key);
 		return "OK";
 	}
 

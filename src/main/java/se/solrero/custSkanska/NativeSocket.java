@@ -48,9 +48,13 @@ public class NativeSocket {
                         while (!Thread.currentThread().isInterrupted()) {
                             String retValue = NativeSocket.this.receiveData();
                             if (retValue != null && retValue.startsWith("NOK") == false) {
-                                String call = "javascript:{try{appToolbox.Native.Callback.NativeCallback('NativeSocket','\""
+                                final String call = "javascript:{try{appToolbox.Native.Callback.NativeCallback('NativeSocket','\""
                                         + escapeJavaScript(retValue) + "\"');}catch(errJavaCallback){}}";
-                                App.globalView.loadUrl(call);
+                                App.mGap.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        App.globalView.loadUrl(call);
+                                    }
+                                });
                             }
                         }
                     }

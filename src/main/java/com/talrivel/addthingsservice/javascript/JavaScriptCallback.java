@@ -895,6 +895,9 @@ public class JavaScriptCallback {
             if (iBinder instanceof ListenerService.ServiceBinder) {
                 //noinspection ConstantConditions
                 service = ((ListenerService.ServiceBinder) iBinder).getService();
+                if (SharedPrefHelper.getSendingBeaconListWebView(context)) {
+                    service.registerOnHeartbeatBeaconFound(heartbeatCallback);
+                }
                 // The timeout, scan-error and connect-timeout listeners are registered again on
                 // every connection. This happens after each onActivityStart rebind, so they always
                 // point at this instance's WebView.

@@ -46,6 +46,12 @@ public class BeaconBridgeTest extends PageTestBase {
         assertTrue(sent, sent.startsWith("{\"T\":\"HB\",\"D\":\"u7\",") && sent.contains("\"P\":[18.06,59.33,")
                 && sent.contains("\"B\":[[7,18.06,59.33,") && sent.endsWith(",18,52,-70]]}"));
         assertNotNull(alarm(DataSenderWaker.class));
+        // the activity stops and starts again: once rebound, heartbeats reach the page again
+        page.onActivityStop();
+        page.onActivityStart();
+        idle();
+        advert(beacon(MAC1, 0x1234, 9, -70));
+        assertEquals(2, got("HeartbeatCallback").size());
     }
 
     @Test
