@@ -615,7 +615,8 @@ public class NativeInterface {
 		String result = "OK";
 		try {
 			NativeUpdate objNativeUpdate = new NativeUpdate();
-			objNativeUpdate.autoUpdate("http://203.0.113.10/appToolbox/install/appToolboxKiosk.apk");
+			String kioskUrl = new AppPreference().getPreference("KioskUrl");
+			objNativeUpdate.autoUpdate(kioskUrl.isEmpty() ? "http://203.0.113.10/appToolbox/install/appToolboxKiosk.apk" : kioskUrl);
 		} catch (ActivityNotFoundException e) {
 
 			result = "NOK";

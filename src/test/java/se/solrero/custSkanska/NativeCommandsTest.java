@@ -31,6 +31,7 @@ import java.net.ServerSocket;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -78,6 +79,18 @@ public class NativeCommandsTest {
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertTrue((install.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertEquals("APK-BYTES", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
+    }
+
+    @Test
+    public void installKioskDownloadsFromKioskUrlSetting() throws Exception {
+        server.enqueue(new MockResponse().setBody("KIOSK-APK"));
+        new AppPreference().setPreference("KioskUrl", server.url("/kiosk.apk").toString());
+        assertEquals("OK", page.nativeCommand("installKiosk", ""));
+        RecordedRequest req = server.takeRequest(1, TimeUnit.SECONDS);
+        assertEquals("GET /kiosk.apk", req.getMethod() + " " + req.getPath());
+        Intent install = shadowApp.getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("KIOSK-APK", new String(Files.readAllBytes(new File(install.getData().getPath()).toPath())));
     }
 
     @Test

@@ -7,6 +7,8 @@
  *   Bridge.method arg1 "arg two" ...   arguments are converted to the method's parameter types
  *   wait MS                            lets MS milliseconds of real and Android clock time pass
  *   location LAT LON                   the device's position, as Android's LocationManager reports it
+ *   setting KEY VALUE                  stores VALUE under KEY in the "appToolbox" preferences, as the
+ *                                      device's administrator would
  * It also plays the device's part that Robolectric leaves out: location permission granted,
  * Bluetooth on, started services created and run, ListenerService bound; and the library's backend,
  * a local MockWebServer answering 200, whose address it gives the library as the page would. Each
@@ -110,6 +112,8 @@ public class PageConsole {
                     here.setLongitude(Double.parseDouble(words.get(2)));
                     here.setTime(System.currentTimeMillis());
                     shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(here);
+                } else if (words.get(0).equals("setting")) {
+                    new AppPreference().setPreference(words.get(1), words.get(2));
                 } else {
                     System.out.println("= " + call(page, words));
                     passTime(100);
