@@ -26,6 +26,7 @@ public class NativeSocket {
     private Timer                        connCheckTimer  = null;
     private Thread                       background;
     private boolean                      isTimerSet;
+    private BufferedReader               input           = null;
 
     @JavascriptInterface
     public String openConnection(final String address, final String port) {
@@ -40,6 +41,7 @@ public class NativeSocket {
                 socket.setSoTimeout(10000);
                 socket.connect(isa, 10000);
                 socket.setKeepAlive(true);
+                input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
                 returnValue = "OK";
 
                 background = new Thread(new Runnable() {
@@ -139,7 +141,6 @@ public class NativeSocket {
     public String receiveData() {
         String returnValue = "";
         try {
-            BufferedReader input = new BufferedReader(new InputStreamReader(socket.getInputStream()));
             returnValue = input.readLine();
             Log.i("Received Data", returnValue);
 

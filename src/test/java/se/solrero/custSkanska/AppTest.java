@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
@@ -38,6 +39,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -147,7 +150,9 @@ public class AppTest {
     }
 
     @Test
+    @Config(shadows = RecordingWebView.class)
     public void nativeSocketPassesServerLinesToThePage() throws Exception {
+        RecordingWebView.loaded.clear();
         NativeSocket socket = (NativeSocket) page().getJavascriptInterface("NativeSocket");
         assertEquals("False", socket.connectionStatus());
         assertTrue(socket.sendData("x").startsWith("NOK"));
@@ -157,14 +162,22 @@ public class AppTest {
             assertEquals("OK", socket.sendData("hello"));
             BufferedReader fromApp = new BufferedReader(new InputStreamReader(peer.getInputStream()));
             assertEquals("hello", fromApp.readLine());
-            peer.getOutputStream().write("door open\n".getBytes());
+            peer.getOutputStream().write("door open\ndoor closed\n".getBytes());
             peer.getOutputStream().flush();
-            String expected = "NativeCallback('NativeSocket','\"door open\"')";
-            for (int i = 0; i < 100 && !String.valueOf(page().getLastLoadedUrl()).contains(expected); i++) {
+            List<String> lines = new ArrayList<>();
+            for (int i = 0; i < 100 && lines.size() < 2; i++) {
                 Thread.sleep(50);
                 idle();
+                lines.clear();
+                synchronized (RecordingWebView.loaded) {
+                    for (String url : RecordingWebView.loaded) {
+                        if (url.contains("NativeCallback('NativeSocket'")) lines.add(url);
+                    }
+                }
             }
-            assertTrue(page().getLastLoadedUrl().contains(expected));
+            assertEquals(2, lines.size());
+            assertTrue(lines.get(0).contains("NativeCallback('NativeSocket','\"door open\"')"));
+            assertTrue(lines.get(1).contains("NativeCallback('NativeSocket','\"door closed\"')"));
             assertEquals("True", socket.connectionStatus());
             assertEquals("OK", socket.closeConnection());
             assertEquals("False", socket.connectionStatus());
