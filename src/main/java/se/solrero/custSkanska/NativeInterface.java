@@ -19,6 +19,7 @@ import java.net.URL;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.entity.BufferedHttpEntity;
@@ -303,18 +304,13 @@ public class NativeInterface {
 				if (pdfFile == null) {
 					return;
 				}
-				Uri path = Uri.fromFile(pdfFile);
-				try {
-					Intent intent = new Intent(Intent.ACTION_VIEW, path);
-
-					// Set the Intent's data to the real file's URI
-					intent.setDataAndType(path, "application/pdf");
-					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-
-					App.mApp.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-				}
-
+				final Uri path = Uri.fromFile(pdfFile);
+				// viewPdf asks for a PDF viewer when there is none, with a dialog, so on the UI thread
+				App.mApp.runOnUiThread(new Runnable() {
+					public void run() {
+						viewPdf(path);
+					}
+				});
 			}
 		}).start();
 	}
@@ -328,6 +324,9 @@ public class NativeInterface {
 			HttpClient client = new DefaultHttpClient();
 
 			HttpResponse response = client.execute(get);
+			if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+				return null;
+			}
 			HttpEntity responseEntity = response.getEntity();
 
 			BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(responseEntity);
@@ -341,21 +340,20 @@ public class NativeInterface {
 			} catch (Exception e) {
 			}
 
-			FileOutputStream fileOutput = new FileOutputStream(f);
-			InputStream inputStream = bufHttpEntity.getContent();
-			byte[] buffer = new byte[1024];
-			int bufferLength = 0;
-			while ((bufferLength = inputStream.read(buffer)) != -1) {
-				fileOutput.write(buffer, 0, bufferLength);
+			try (FileOutputStream fileOutput = new FileOutputStream(f);
+					InputStream inputStream = bufHttpEntity.getContent()) {
+				byte[] buffer = new byte[1024];
+				int bufferLength = 0;
+				while ((bufferLength = inputStream.read(buffer)) != -1) {
+					fileOutput.write(buffer, 0, bufferLength);
+				}
 			}
-			fileOutput.close();
-			inputStream.close();
 		} catch (MalformedURLException e) {
-			return f;
+			return null;
 		} catch (IOException e) {
-			return f;
+			return null;
 		} catch (Exception e) {
-			return f;
+			return null;
 		}
 		return f;
 	}

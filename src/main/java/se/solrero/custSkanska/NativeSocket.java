@@ -87,18 +87,13 @@ public class NativeSocket {
         connCheckTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                App.mGap.runOnUiThread(new Runnable() {
-
-                    @Override
-                    public void run() {
-                        AppToolbox objAppToolbox = new AppToolbox();
-                        Log.i("isConnected", socket.isConnected() + "");
-                        if (objAppToolbox.networkConnectivityStatus() == "True") {
-                            sendData("ping");
-                        }
-                    }
-                });
-
+                // The ping and any reconnect use the network, so they run here on the timer's
+                // thread, never on the UI thread.
+                AppToolbox objAppToolbox = new AppToolbox();
+                Log.i("isConnected", socket.isConnected() + "");
+                if (objAppToolbox.networkConnectivityStatus() == "True") {
+                    sendData("ping");
+                }
             }
         }, 0, echoTime);
         isTimerSet = true;
@@ -131,6 +126,16 @@ public class NativeSocket {
             returnValue = "NOK : " + e.getMessage();
         }
         if (returnValue.startsWith("NOK")) {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (background != null) {
+                background.interrupt();
+            }
             socket = null;
             openConnection(serverIP, serverPort);
         }

@@ -155,12 +155,13 @@ public class AppTest {
         RecordingWebView.loaded.clear();
         NativeSocket socket = (NativeSocket) page().getJavascriptInterface("NativeSocket");
         assertEquals("False", socket.connectionStatus());
-        assertTrue(socket.sendData("x").startsWith("NOK"));
         try (ServerSocket server = new ServerSocket(0)) {
             assertEquals("OK", socket.openConnection("127.0.0.1", String.valueOf(server.getLocalPort())));
             Socket peer = server.accept();
-            assertEquals("OK", socket.sendData("hello"));
+            peer.setSoTimeout(5000);
             BufferedReader fromApp = new BufferedReader(new InputStreamReader(peer.getInputStream()));
+            assertEquals("ping", fromApp.readLine()); // the timer's first ping, sent without the UI thread
+            assertEquals("OK", socket.sendData("hello"));
             assertEquals("hello", fromApp.readLine());
             peer.getOutputStream().write("door open\ndoor closed\n".getBytes());
             peer.getOutputStream().flush();
@@ -183,6 +184,7 @@ public class AppTest {
             assertEquals("False", socket.connectionStatus());
             peer.close();
         }
+        assertTrue(socket.sendData("x").startsWith("NOK"));
         assertTrue(socket.openConnection("127.0.0.1", "not a port").startsWith("NOK"));
         socket.closeConnection();
     }
@@ -293,6 +295,7 @@ public class AppTest {
             Intent pdf = null;
             for (int i = 0; i < 100 && pdf == null; i++) {
                 Thread.sleep(50);
+                idle();
                 pdf = nextStarted();
             }
             assertEquals("application/pdf", pdf.getType());
