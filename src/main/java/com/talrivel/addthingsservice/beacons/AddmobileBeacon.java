@@ -48,7 +48,7 @@ public class AddmobileBeacon {
 
     @Override
     public boolean equals(Object obj) {
-        return device.equals(obj);
+        return obj instanceof AddmobileBeacon && device.equals(((AddmobileBeacon) obj).device);
     }
 
 }

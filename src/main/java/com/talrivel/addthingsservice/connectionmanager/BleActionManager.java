@@ -69,16 +69,18 @@ public class BleActionManager {
      */
     protected final Runnable disconnectOnWriteTimeout = new Runnable() {
         public void run() {
-            if (!operationQueue.isEmpty()) {
-                Log.i(TAG, "Write timed out");
-                GattOperation operation = operationQueue.element();
-                if (operation != null) {
-                    operation.cancel();
-                    onOperationComplete();
+            synchronized (BleActionManager.this) {
+                if (!operationQueue.isEmpty()) {
+                    Log.i(TAG, "Write timed out");
+                    GattOperation operation = operationQueue.element();
+                    if (operation != null) {
+                        operation.cancel();
+                        onOperationComplete();
+                    }
+                    String address = currentConnection != null ? currentConnection.gatt.getDevice().getAddress() : "Unknown";
+                    if (onConnectTimeoutCallback != null) onConnectTimeoutCallback.onTimeout(address);
+                    disconnectCurrent();
                 }
-                String address = currentConnection != null ? currentConnection.gatt.getDevice().getAddress() : "Unknown";
-                if (onConnectTimeoutCallback != null) onConnectTimeoutCallback.onTimeout(address);
-                disconnectCurrent();
             }
         }
     };
@@ -389,9 +391,9 @@ public class BleActionManager {
     }
     /**
      * Removes the head even when it is not the operation that completed; callers rely on the head
-     * being the one in flight.
+     * being the one in flight. Takes the lock, since GATT callbacks arrive on a binder thread.
      */
-    private void onOperationComplete () {
+    private synchronized void onOperationComplete () {
         operationQueue.remove();
         if(operationQueue.size() > 0)
             performNextOperation();
@@ -424,6 +426,11 @@ public class BleActionManager {
                 handler.removeCallbacks(cancelConnectionTask);
                 onOperationComplete();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                // A connect still at the head has failed: it is dropped with its timeout, so it is
+                // not performed again.
+                synchronized (BleActionManager.this) {
+                    if (operationQueue.peek() instanceof GattConnectionOperation) operationQueue.remove().cancel();
+                }
                 // Any disconnect, remote or local, releases the connection and flushes queued
                 // writes.
                 disconnectCurrent();

@@ -741,8 +741,14 @@ public class JavaScriptCallback {
             ListenerService.bindSelf(context, serviceConnection);
             respondCallback("SERVICE_STARTED", "AddThingsServiceInfo");
             // This is passed the activity rather than the application context because showing the
-            // dialog needs an activity window.
-            askRemoveBatteryOptimization(activity);
+            // dialog needs an activity window; the page calls in on its own thread, so the dialog
+            // is made on the UI thread.
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    askRemoveBatteryOptimization(activity);
+                }
+            });
         } else {
             respondCallback("SERVICE_ALREADY_RUNNING", "AddThingsServiceInfo");
         }

@@ -64,7 +64,10 @@ class GattQueue {
         // on it.
         if (writeNeeded) {
             descriptor.setValue(data);
-            gatt.writeDescriptor(descriptor);
+            // A write the stack refuses gets no callback, so it is taken off the head here.
+            if (!gatt.writeDescriptor(descriptor)) {
+                onWriteComplete(gatt);
+            }
         }
     }
 
@@ -81,12 +84,14 @@ class GattQueue {
 
         if (writeNeeded) {
             characteristic.setValue(data);
-            gatt.writeCharacteristic(characteristic);
+            if (!gatt.writeCharacteristic(characteristic)) {
+                onWriteComplete(gatt);
+            }
         }
     }
 
     /**
-     * Must be called once per completed write. On an empty queue, remove() throws
+     * Must be called once per completed or refused write. On an empty queue, remove() throws
      * NoSuchElementException.
      */
     public void onWriteComplete(BluetoothGatt gatt) {
@@ -105,10 +110,14 @@ class GattQueue {
         if (nextOperation != null) {
             if (nextOperation.descriptor != null) {
                 nextOperation.descriptor.setValue(nextOperation.data);
-                gatt.writeDescriptor(nextOperation.descriptor);
+                if (!gatt.writeDescriptor(nextOperation.descriptor)) {
+                    onWriteComplete(gatt);
+                }
             } else if (nextOperation.characteristic != null) {
                 nextOperation.characteristic.setValue(nextOperation.data);
-                gatt.writeCharacteristic(nextOperation.characteristic);
+                if (!gatt.writeCharacteristic(nextOperation.characteristic)) {
+                    onWriteComplete(gatt);
+                }
             } else {
                 Log.e(TAG, "onWriteComplete: GattOperation not valid");
             }

@@ -120,6 +120,19 @@ public class BeaconBridgeTest extends PageTestBase {
     }
 
     @Test
+    public void aFailedConnectIsDroppedNotTriedAgain() {
+        startService();
+        page.sendCommandToBeacon(MAC1, "Version");
+        BluetoothGatt gatt = gatt(MAC1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED);
+        idleFor(120000);
+        assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+        assertEquals(asList("{\"mac\":\"" + MAC1 + "\",\"connecting\":\"QUEUED\"}", "CONTROL:DISCONNECTED"),
+                got("BeaconCommandCallback"));
+        assertEquals(asList("SERVICE_STARTED"), got("AddThingsServiceInfo")); // no connect timeout later
+    }
+
+    @Test
     public void sendsTooSoonAfterTheLastAreHeldBackAndTheThirdIsReported() throws Exception {
         page.setIsSendingToBackend("true");
         startService();

@@ -103,8 +103,9 @@ public class StatelessBeaconController extends StatelessController{
 
             if(rxC != null) {
                 Log.d(TAG, "Writing \"" + cmd.getStringCommand() + "\" to charactristic");
-                // A false return means the write was not queued, reported as BLE_FAILED; a failed
-                // write result instead reruns discovery, which writes the command again.
+                // A false return means the write was not queued, reported as BLE_FAILED and the
+                // link dropped; a failed write result instead reruns discovery, which writes the
+                // command again.
                 if(!blm.writeCharacteristic(rxC, cmd.getStringCommand().getBytes(), new GattOperation.OperationResult<Boolean>() {
                     @Override
                     public void onResult(Boolean result) {
@@ -122,6 +123,7 @@ public class StatelessBeaconController extends StatelessController{
                     }
                 })) {
                     callback.onControlResponse("BLE_FAILED");
+                    gatt.disconnect();
                 }
             } else {
                 Log.i(TAG, "Characteristic was null!");
@@ -166,8 +168,8 @@ public class StatelessBeaconController extends StatelessController{
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-                // A failed discovery, or a missing service or characteristic, reports nothing, and
-                // the connection stays open.
+                // A failed discovery, or a missing service or characteristic, drops the link, which
+                // the page sees as DISCONNECTED.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                     BluetoothGattService service = gatt.getService(UUID.fromString(UART_SERVICE_UUID));
                     if (service != null) {
@@ -189,6 +191,7 @@ public class StatelessBeaconController extends StatelessController{
                             // if that write cannot be queued the command is never sent.
                             if(!blm.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, new GattOperation.IgnoreResult<Boolean>())) {
                                 callback.onBleError();
+                                gatt.disconnect();
                                 return;
                             }
 
@@ -198,9 +201,11 @@ public class StatelessBeaconController extends StatelessController{
                                     callback.onRXandTXDiscovered(rx, tx, gatt);
                                 }
                             }, BEFORE_CMD_WAIT_TIME);
+                            return;
                         }
                     }
                 }
+                gatt.disconnect();
             }
 
             @Override
