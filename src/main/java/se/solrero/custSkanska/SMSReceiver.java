@@ -17,8 +17,8 @@ public class SMSReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
 
-        Bundle pudsBundle = intent.getExtras();
-        Object[] pdus = (Object[]) pudsBundle.get("pdus");
+        Bundle pdusBundle = intent.getExtras();
+        Object[] pdus = (Object[]) pdusBundle.get("pdus");
         SmsMessage[] messages = new SmsMessage[pdus.length];
         for(int i = 0; i < pdus.length; i++) {
             messages[i] = SmsMessage.createFromPdu((byte[])pdus[i]);

@@ -7,7 +7,7 @@ public class AddmobileBeacon {
 
     private int batteryLevel;
 
-    private int tempereature;
+    private int temperature;
 
     private int minor;
 
@@ -20,7 +20,7 @@ public class AddmobileBeacon {
         // Any major other than 1 has its battery level taken from the high byte; e.g. 0x5A17 gives
         // battery 0x5A (90) and temperature 0x17 (23).
         batteryLevel =  major != 0x01 ? major>>8: major;
-        tempereature = major & 0xff;
+        temperature = major & 0xff;
     }
 
     public BluetoothDevice getDevice() {
@@ -31,8 +31,8 @@ public class AddmobileBeacon {
         return batteryLevel;
     }
 
-    public int getTempereature() {
-        return tempereature;
+    public int getTemperature() {
+        return temperature;
     }
 
     public int getMinor() {

@@ -63,7 +63,7 @@ public class BeaconScanCallback extends ScanCallback {
     /**
      * Remove the Heartbeat callback
      */
-    public void unregiserHeartbeatCallback() {
+    public void unregisterHeartbeatCallback() {
         this.heartbeatCallback = null;
     }
 

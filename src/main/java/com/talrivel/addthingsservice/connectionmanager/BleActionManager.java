@@ -530,7 +530,7 @@ public class BleActionManager {
         heartbeatCallback.registerHeartbeatCallback(callback);
     }
     public synchronized void unregisterHeartbeatCallback() {
-        heartbeatCallback.unregiserHeartbeatCallback();
+        heartbeatCallback.unregisterHeartbeatCallback();
     }
 
     public synchronized void setScanErrorCallback(BeaconScanCallback.ErrorCallback callback) {

@@ -807,7 +807,7 @@ public class JavaScriptCallback {
         if (this.service != null) {
 
             // Unlike the Tunstall methods, the command is passed on without a null check here.
-            StatelessBeaconController.Command internalCommand = StatelessBeaconController.Command.fromSring(command);
+            StatelessBeaconController.Command internalCommand = StatelessBeaconController.Command.fromString(command);
 
             StatelessBeaconController beacon = new StatelessBeaconController(beaconAddress);
             BleActionManager.ConnectionResult result = beacon.sendCommand(internalCommand, context, new StatelessController.OnEvent() {

@@ -50,14 +50,14 @@ public class AdStructureParser {
                 break;
 
             default:
-                result = parseStructureFomType(length - 1, type, is);
+                result = parseStructureFromType(length - 1, type, is);
                 break;
         }
 
         return result;
     }
 
-    private static AdStructure parseStructureFomType(int length, int type, InputStream is) throws IOException {
+    private static AdStructure parseStructureFromType(int length, int type, InputStream is) throws IOException {
         is.skip(length);
         return null;
     }

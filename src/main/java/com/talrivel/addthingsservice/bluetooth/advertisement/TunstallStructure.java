@@ -7,10 +7,10 @@ public class TunstallStructure extends AdStructure {
     private int aceMode;
     private int aceType;
 
-    protected TunstallStructure(int length, int type, int aceMode, int acetype) {
+    protected TunstallStructure(int length, int type, int aceMode, int aceType) {
         super(length, type);
         this.aceMode = aceMode;
-        this.aceType = acetype;
+        this.aceType = aceType;
     }
 
     public int getAceMode() {

@@ -245,7 +245,7 @@ public class StatelessBeaconController extends StatelessController{
          * Matches only the exact command text, except that "Version" without the question mark
          * maps to VERSION; any other input returns null.
          */
-        public static Command fromSring(String c) {
+        public static Command fromString(String c) {
             switch(c) {
                 case "Activate":
                     return ACTIVATE;
