@@ -373,11 +373,11 @@ public class NativeInterface {
 		return objNativeUpdate.autoUpdate(packageInfo);
 	}
 
-	private String schedule(String minute, String hour, String dayOfWeek, String notificationTitle,
-			String notificationDescription) {
+	private String schedule(String year, String month, String date, String hour,
+			String minute) {
 		ScheduleReplicate objScheduleReplicate = new ScheduleReplicate();
 		return objScheduleReplicate
-				.schedule(minute, hour, dayOfWeek, notificationTitle, notificationDescription);
+				.schedule(year, month, date, hour, minute);
 	}
 
 	private String scheduleReplicateStatus() {
@@ -465,10 +465,10 @@ public class NativeInterface {
 		return objRestartApp.setRestartAppDaily(hourOfDay, minute);
 	}
 
-	private String setRestartAppHourly(String minute, String notificationTitle,
+	private String setRestartAppHourly(String interval, String notificationTitle,
 			String notificationDescription) {
 		RestartApp objRestartApp = new RestartApp();
-		return objRestartApp.setRestartAppHourly(minute, notificationTitle, notificationDescription);
+		return objRestartApp.setRestartAppHourly(interval, notificationTitle, notificationDescription);
 	}
 
 	private String restartAppStatus() {

@@ -107,10 +107,10 @@ public class BeaconScanCallback extends ScanCallback {
                                 int beaconMinor = iBeaconStructure.getMinor();
                                 int beaconMajor = iBeaconStructure.getMajor();
 
-                                // The advertised major carries the major in its high byte and an id in its low byte;
-                                // an id of 0xFF marks an inactive beacon
-                                int major = beaconMajor != 1 ? beaconMajor >> 8 : beaconMajor;
-                                int id = beaconMajor & 0xFF;
+                                // The advertised major carries the battery level in its high byte and the temperature in
+                                // its low byte; a temperature of 0xFF marks an inactive beacon
+                                int battery = beaconMajor != 1 ? beaconMajor >> 8 : beaconMajor;
+                                int temperature = beaconMajor & 0xFF;
                                 // The location list is read as longitude at index 0 and latitude
                                 // at index 1; both must be Double or the cast throws.
                                 double lon = (Double)location.get(0);
@@ -119,9 +119,9 @@ public class BeaconScanCallback extends ScanCallback {
                                 // advertisement arrived, not from when the location fix came in.
                                 int strength = result.getRssi();
 
-                                if(id != 0xFF) {
+                                if(temperature != 0xFF) {
 
-                                    BeaconData beaconData = new BeaconData(major, beaconMinor, lat, lon, strength, timestamp, id);
+                                    BeaconData beaconData = new BeaconData(battery, beaconMinor, lat, lon, strength, timestamp, temperature);
                                     // The heartbeat is reported and logged only when the
                                     // collection accepts the entry, so entries it rejects produce
                                     // no callback.

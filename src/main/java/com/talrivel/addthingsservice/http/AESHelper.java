@@ -19,8 +19,8 @@ public class AESHelper {
 
     public static String encrypt(String input) {
         // Key is today's date followed by a fixed suffix, cut to 16 bytes
-        String patientId = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime()) + "_KEY_PLACEHOLDER";
-        String keyString = patientId.substring(0, 16);
+        String keySeed = new SimpleDateFormat("yyyyMMdd").format(Calendar.getInstance().getTime()) + "_KEY_PLACEHOLDER";
+        String keyString = keySeed.substring(0, 16);
 
         byte[] key = (keyString).getBytes(Charset.forName("UTF-8"));
 

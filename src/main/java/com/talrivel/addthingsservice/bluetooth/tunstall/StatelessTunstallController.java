@@ -393,7 +393,7 @@ public class StatelessTunstallController extends StatelessController {
                 }
             }
 
-            private void onConfigData(byte[] data, BluetoothGattCharacteristic data1, BluetoothGatt gatt) {
+            private void onConfigData(byte[] data, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
                 // Config packets are 6 bytes: byte 1 selects get (0) or set (1), bytes 2–3 hold
                 // the parameter number and bytes 4–5 the value, both little-endian.
                 if (data.length >= 2 && data[1] == 0) {
@@ -402,7 +402,7 @@ public class StatelessTunstallController extends StatelessController {
                         int parameterNumber = (data[3] & 0xFF) << 8 | (data[2] & 0xFF);
                         int parameterValue = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
 
-                        callback.onConfigGet(parameterNumber, parameterValue, data1, gatt);
+                        callback.onConfigGet(parameterNumber, parameterValue, characteristic, gatt);
                     }
                 }else if (data.length >= 2 && data[1] == 1) {
                     // Must have correct length
@@ -410,7 +410,7 @@ public class StatelessTunstallController extends StatelessController {
                         int parameterNumber = (data[3] & 0xFF) << 8 | (data[2] & 0xFF);
                         int parameterValue = (data[5] & 0xFF) << 8 | (data[4] & 0xFF);
 
-                        callback.onConfigSet(parameterNumber, parameterValue, data1, gatt);
+                        callback.onConfigSet(parameterNumber, parameterValue, characteristic, gatt);
                     }                }
             }
         });
