@@ -126,7 +126,7 @@ public class appToolboxService extends Service {
 		notification = new NotificationCompat.Builder(this)
 				.setContentIntent(contentIntent)
 				.setAutoCancel(true)
-				.setContentTitle((CharSequence) getText(R.string.appToolboxService_Label))
+				.setContentTitle(getText(R.string.appToolboxService_Label))
 				.setSmallIcon(R.drawable.notification144)
 				.setContentText(text)
 				.build();

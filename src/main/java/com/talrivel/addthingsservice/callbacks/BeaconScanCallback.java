@@ -97,15 +97,14 @@ public class BeaconScanCallback extends ScanCallback {
                         // Captured once per matching advertisement and shared by the location
                         // callback, which runs later on whatever thread LocationHelper uses.
                         final BeaconCollection beaconCollection = BeaconCollection.getInstance();
-                        final IBeaconStructure iBeaconStructure = iBeacon;
                         LocationHelper.getOneLocation(context, new LocationHelper.OnLocationCallback() {
                             @Override
                             public void onLocation(List<Object> location, List<Object> alt) {
                                 // Elapsed realtime nanos is monotonic and includes deep sleep, so
                                 // timestamps stay comparable even if the wall clock changes.
                                 long timestamp = SystemClock.elapsedRealtimeNanos();
-                                int beaconMinor = iBeaconStructure.getMinor();
-                                int beaconMajor = iBeaconStructure.getMajor();
+                                int beaconMinor = iBeacon.getMinor();
+                                int beaconMajor = iBeacon.getMajor();
 
                                 // The advertised major carries the battery level in its high byte and the temperature in
                                 // its low byte; a temperature of 0xFF marks an inactive beacon
@@ -143,7 +142,7 @@ public class BeaconScanCallback extends ScanCallback {
                                 // The timestamp marks when the missing location was reported, not
                                 // when the advertisement was seen.
                                 long timestamp = SystemClock.elapsedRealtimeNanos();
-                                int beaconMinor = iBeaconStructure.getMinor();
+                                int beaconMinor = iBeacon.getMinor();
                                 Log.e(TAG, "Couldn't get location for beacon " +
                                         beaconMinor);
 

@@ -29,11 +29,6 @@ public class StatelessTunstallSearchCallback extends ScanCallback {
     @Override
     public void onScanResult(int callbackType, ScanResult result) {
         byte[] advertisement = result.getScanRecord().getBytes();
-        // This hex string is built for every result but not used afterwards.
-        String s = "";
-        for (byte b : advertisement) {
-            s += String.format("%02x", b);
-        }
         try {
             // A parse failure is only printed, so that advertisement is silently ignored.
             List<AdStructure> list = AdStructureParser.parseScanRecord(advertisement);

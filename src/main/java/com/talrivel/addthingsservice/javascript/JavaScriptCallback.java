@@ -496,7 +496,7 @@ public class JavaScriptCallback {
                         // temperature 52.
                         boolean tempActive = (onOffBitmap & 0xFF) != 0xFF;
                         result.addProperty("enabled", tempActive);
-                        result.addProperty("rssi", (int) rssi);
+                        result.addProperty("rssi", rssi);
                         // Everything above the low byte is reported as battery. For example,
                         // 0x1234 >> 8 gives 18. The single value 1 is passed through unchanged
                         // instead of becoming 0.
@@ -547,7 +547,7 @@ public class JavaScriptCallback {
                         result.addProperty("minor", beaconId);
                         boolean tempActive = (onOffBitmap & 0xFF) != 0xFF;
                         result.addProperty("enabled", tempActive);
-                        result.addProperty("rssi", (int) rssi);
+                        result.addProperty("rssi", rssi);
                         // Same decoding as in trackBeacon: the low byte is temperature, and 0xFF
                         // there means disabled. The higher bits are battery, so 0x1234 gives
                         // battery 18 and temperature 52.

@@ -94,7 +94,7 @@ public class AceKey {
 		Log.i(TAG,"challengeResponse challenge: "+Arrays.toString(challenge));
 		int []intLog=new int[challenge.length];
 		for(int i=0;i<challenge.length;++i)
-			intLog[i]=(int)(challenge[i]&0xff);
+			intLog[i]=challenge[i]&0xff;
 		Log.i(TAG,"challengeResponse challenge: "+Arrays.toString(intLog));
         return result;
 

@@ -127,8 +127,7 @@ public class StatelessTunstallController extends StatelessController {
     private BleActionManager.ConnectionResult connect(final OnTunstallChangeCallback callback, BluetoothDevice lock, final Context context) {
         final BleActionManager manager = BleActionManager.getInstance(context);
 
-        BleActionManager bleActionManager = BleActionManager.getInstance(context);
-        return bleActionManager.connectToDevice(context, mac, new BluetoothGattCallback() {
+        return manager.connectToDevice(context, mac, new BluetoothGattCallback() {
 
             BluetoothGattCharacteristic auth;
             BluetoothGattCharacteristic data;
