@@ -16,7 +16,7 @@ public class AlarmReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		// The schedule has run, so the status no longer shows it (the same value a cancel leaves).
-		context.getSharedPreferences("appToolbox", 0).edit().putString("alarmTime", " ").commit();
+		context.getSharedPreferences("appToolbox", Context.MODE_PRIVATE).edit().putString("alarmTime", " ").commit();
 
 		if (App.activeApp == false) {
 			// App sends the "Message" extra to the page once the page has loaded.

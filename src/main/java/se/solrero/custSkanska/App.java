@@ -116,7 +116,7 @@ public class App extends CordovaActivity {
 	}
 
 	private SharedPreferences prefs() {
-		return getApplication().getSharedPreferences("appToolbox", 0);
+		return getApplication().getSharedPreferences("appToolbox", MODE_PRIVATE);
 	}
 
 	/** The extras appToolboxService and SMSReceiver launch App with. */

@@ -1,5 +1,6 @@
 package se.solrero.custSkanska;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -8,7 +9,7 @@ import android.content.SharedPreferences;
 public class AppPreference {
 
 	private SharedPreferences prefs() {
-		return App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+		return App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 	}
 
 	/**

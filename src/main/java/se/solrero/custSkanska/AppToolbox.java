@@ -56,7 +56,7 @@ public class AppToolbox {
 	}
 
 	private void setStartAppToolbox(boolean start) {
-		App.mApp.getSharedPreferences("appToolbox", 0).edit().putBoolean("startAppToolbox", start).commit();
+		App.mApp.getSharedPreferences("appToolbox", Context.MODE_PRIVATE).edit().putBoolean("startAppToolbox", start).commit();
 	}
 
 	/**

@@ -14,7 +14,7 @@ public class AutoStartup extends BroadcastReceiver {
 	private static final String KEY = "AutoStartup";
 
 	private static SharedPreferences prefs(Context context) {
-		return context.getSharedPreferences("appToolbox", 0);
+		return context.getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 	}
 
 	/**

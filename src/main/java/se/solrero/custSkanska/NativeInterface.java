@@ -3,6 +3,7 @@ package se.solrero.custSkanska;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -101,7 +102,7 @@ public class NativeInterface {
 			return stopBarcode();
 		} else if (Command.equals("setBarcode")) {
 			try {
-				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("BarcodeDevice", Parameters);
 				edit.commit();
@@ -111,7 +112,7 @@ public class NativeInterface {
 			return "OK";
 		} else if (Command.equals("setBarcodeName")) {
 			try {
-				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putString("BarcodeDeviceName", Parameters);
 				edit.commit();
@@ -121,14 +122,14 @@ public class NativeInterface {
 			return "OK";
 		} else if (Command.equals("getBarcode")) {
 			try {
-				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				return prefs.getString("BarcodeDevice", "Camera");
 			} catch (Exception e) {
 				return "none";
 			}
 		} else if (Command.equals("getBarcodeName")) {
 			try {
-				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				return prefs.getString("BarcodeDeviceName", "Camera");
 			} catch (Exception e) {
 				return "none";
@@ -194,7 +195,7 @@ public class NativeInterface {
 			return "OK";
 		} else if (Command.equalsIgnoreCase("KioskVersion")) {
 			try {
-				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				return prefs.getString("KioskVersion", "");
 			} catch (Exception e) {
 
@@ -215,7 +216,7 @@ public class NativeInterface {
 				return "false";
 		}  else if (Command.equalsIgnoreCase("UseAppProtect")) {
 
-			SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+			SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			if (Parameters.equalsIgnoreCase("true")) {
 				edit.putBoolean("UseAppProtect", true);
@@ -228,7 +229,7 @@ public class NativeInterface {
 			return "OK";
 		} else if (Command.equalsIgnoreCase("UseNativeSaveState")) {
 
-			SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", 0);
+			SharedPreferences prefs = App.mApp.getApplication().getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = prefs.edit();
 			if (Parameters.equalsIgnoreCase("true")) {
 				edit.putBoolean("UseNativeSaveState", true);
@@ -658,13 +659,13 @@ public class NativeInterface {
 		String result = "NOK";
 		try {
 			if (Poweroff.equalsIgnoreCase("true")) {
-				SharedPreferences prefs = App.mApp.getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("appPowerButton", true);
 				edit.commit();
 				result = "OK";
 			} else {
-				SharedPreferences prefs = App.mApp.getSharedPreferences("appToolbox", 0);
+				SharedPreferences prefs = App.mApp.getSharedPreferences("appToolbox", Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit = prefs.edit();
 				edit.putBoolean("appPowerButton", false);
 				edit.commit();

@@ -48,7 +48,7 @@ public class appToolboxService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		
 		try {
-			SharedPreferences prefs = getApplication().getSharedPreferences("appToolbox", 0);
+			SharedPreferences prefs = getApplication().getSharedPreferences("appToolbox", MODE_PRIVATE);
 			StartAppToolbox = prefs.getBoolean("startAppToolbox", true);
 			isKioskMode = prefs.getBoolean("KioskMode", false);
 			isFocus = prefs.getBoolean("isFocus", false);
@@ -81,7 +81,7 @@ public class appToolboxService extends Service {
 		
 		try {
 			if (StartAppToolbox) {
-				SharedPreferences.Editor prefeditor = getApplication().getSharedPreferences("appToolbox", 0).edit();
+				SharedPreferences.Editor prefeditor = getApplication().getSharedPreferences("appToolbox", MODE_PRIVATE).edit();
 				
 				prefeditor.putBoolean("fromService", true);
 				prefeditor.commit();
@@ -219,7 +219,7 @@ public class appToolboxService extends Service {
 			}
 
 			try {
-				SharedPreferences.Editor prefeditor = getApplication().getSharedPreferences("appToolbox", 0).edit();
+				SharedPreferences.Editor prefeditor = getApplication().getSharedPreferences("appToolbox", MODE_PRIVATE).edit();
 				
 				prefeditor.putBoolean("isFirstTime", false);
 				prefeditor.commit();

@@ -215,8 +215,8 @@ public class BleActionManager {
     public synchronized void startHeartbeatScan () {
         if(!isBleEnabled()) {
             if (enableBle()) {
-                IntentFilter bluetooth_turned_on_filter = new IntentFilter("android.bluetooth.adapter.action.STATE_CHANGED");
-                context.getApplicationContext().registerReceiver(new HeartbeatBluetoothReceiver(), bluetooth_turned_on_filter);
+                IntentFilter bluetoothTurnedOnFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+                context.getApplicationContext().registerReceiver(new HeartbeatBluetoothReceiver(), bluetoothTurnedOnFilter);
             } else {
                 Log.i(TAG, "BLE couldn't be turned on for the scan");
             }

@@ -33,7 +33,7 @@ public class AESHelper {
                     new SecretKeySpec(key, "AES"),
                     new IvParameterSpec("8080808080808080".getBytes(Charset.forName("UTF-8"))));
             return Base64.encodeToString(
-                    cipher.doFinal(inputBytes), 0);
+                    cipher.doFinal(inputBytes), Base64.DEFAULT);
         } catch (InvalidKeyException e) {
             throw new IllegalArgumentException(
                     "key argument does not contain a valid AES key");
@@ -45,9 +45,9 @@ public class AESHelper {
 
 
     public static String decrypt(String input, String key) {
-        byte[] keyBytes = Base64.decode(key, 0);
+        byte[] keyBytes = Base64.decode(key, Base64.DEFAULT);
 
-        byte[] inputBytes = Base64.decode(input, 0);
+        byte[] inputBytes = Base64.decode(input, Base64.DEFAULT);
 
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");

@@ -945,7 +945,7 @@ public class JavaScriptCallback {
 
                 // Connections to locks and beacons give up after 120000 ms, which is 2 minutes.
                 // The MAC is reported on the info channel with connecting=TIMED_OUT.
-                BleActionManager.getInstance(context).setConnectionTimeout(120000L, new BleActionManager.OnConnectTimeout() {
+                BleActionManager.getInstance(context).setConnectionTimeout(BleActionManager.DEFAULT_CONNECTION_TIMEOUT, new BleActionManager.OnConnectTimeout() {
                     @Override
                     public void onTimeout(String mac) {
                         JsonObject object = new JsonObject();

@@ -67,7 +67,7 @@ public class ListenerService extends Service {
 
         BeaconCollection.getInstance();
 
-        startForeground(123, NotificationHelper.createServiceNotification(this));
+        startForeground(NotificationHelper.SERVICE_NOTIFICATION_ID, NotificationHelper.createServiceNotification(this));
 
         // Schedule the periodic data sender
         DataSenderWaker.scheduleSelf(this);
@@ -99,7 +99,7 @@ public class ListenerService extends Service {
      * @return Whether the search was set up successfully
      */
     public boolean searchForBeacons(OnBeaconFoundStatelessCallback callback) {
-        return searchForBeacons(callback, 30000);
+        return searchForBeacons(callback, BleActionManager.DEFAULT_SEARCH_TIMEOUT);
     }
 
     /**
@@ -122,7 +122,7 @@ public class ListenerService extends Service {
     public boolean searchForTunstall(OnTunstallFoundStatelessCallback callback) {
         return bleActionManager
             .startShortBleSearch(new StatelessTunstallSearchCallback(callback, this),
-                30000, timeoutCallback);
+                BleActionManager.DEFAULT_SEARCH_TIMEOUT, timeoutCallback);
     }
 
     /**

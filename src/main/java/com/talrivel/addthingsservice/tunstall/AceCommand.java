@@ -121,12 +121,12 @@ public class AceCommand {
 		Log.i(TAG,"getTimeInMillis long:  "+tmpMil);
 		// The time is sent in seconds; the millisecond branch is taken only when the remainder is
 		// exactly 1, so in practice it is tmpMil / 1000.
-		Log.i(TAG,"getTimeInMillis     :  "+((tmpMil%2147483647)==1?(int)tmpMil:(int)(tmpMil/1000l)));
+		Log.i(TAG,"getTimeInMillis     :  "+((tmpMil%Integer.MAX_VALUE)==1?(int)tmpMil:(int)(tmpMil/1000l)));
 
         try {
 			buf.write(getByteValue(key.validFrom(), IntegerType.UINT32));
 			buf.write(getByteValue(key.validTo(), IntegerType.UINT32));
-			buf.write(getByteValue( (tmpMil%2147483647)==1?(int)tmpMil:(int)(tmpMil/1000l), IntegerType.UINT32) );
+			buf.write(getByteValue( (tmpMil%Integer.MAX_VALUE)==1?(int)tmpMil:(int)(tmpMil/1000l), IntegerType.UINT32) );
 			buf.write(new byte[6]);
 			buf.write(getByteValue(3, IntegerType.UINT16));
 			
@@ -166,10 +166,10 @@ public class AceCommand {
 
             Calendar cal = Calendar.getInstance(tz);
             long currentUts = cal.getTimeInMillis() - offsetSec;
-			return (currentUts%2147483647)==1?(int)currentUts:(int)(currentUts/1000l);
+			return (currentUts%Integer.MAX_VALUE)==1?(int)currentUts:(int)(currentUts/1000l);
         } else {
 			long tmpMil=Calendar.getInstance().getTimeInMillis();
-			return (tmpMil%2147483647)==1?(int)tmpMil:(int)(tmpMil/1000l);
+			return (tmpMil%Integer.MAX_VALUE)==1?(int)tmpMil:(int)(tmpMil/1000l);
         }
     }
 

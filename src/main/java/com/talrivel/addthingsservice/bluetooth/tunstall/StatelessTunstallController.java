@@ -260,29 +260,29 @@ public class StatelessTunstallController extends StatelessController {
                     if (data.length >= 1) {
                         // the first byte is the packet type
                         switch (data[0]) {
-                            case 0: {
+                            case AceCommand.DATA_ACTION: {
                                 onActionData(data, gatt);
                                 break;
                             }
-                            case 2: {
+                            case AceCommand.DATA_INFO: {
                                 Log.w(TAG, "Received unhandled response: DATA_INFO");
                                 break;
                             }
-                            case 1: {
+                            case AceCommand.DATA_CONFIG: {
                                 onConfigData(data, characteristic, gatt);
                                 break;
                             }
-                            case 6:{
+                            case AceCommand.DATA_FIXED_KEY:{
                                 //for fixed keys
                                 onFixedKeyData(data);
                                 gatt.disconnect();
                                 break;
                             }
-                            case 5: {
+                            case AceCommand.DATA_BLACKLIST: {
                                 Log.w(TAG, "Received unhandled response: DATA_BLACKLIST");
                                 break;
                             }
-                            case 3:{
+                            case AceCommand.DATA_LOG:{
                                 Log.w(TAG, "Received unhandled response: DATA_LOG");
                                 break;
                             }
@@ -340,7 +340,7 @@ public class StatelessTunstallController extends StatelessController {
                 if (data.length >= 2) {
                     // Fixed-key packet: byte 1 is the sub-type. Sub-type 0 with at least 18 bytes
                     // carries a 16-byte secret in bytes 2 through 17.
-                    if (data[1] == 0 && data.length >= 18) {
+                    if (data[1] == AceCommand.FIXED_KEY_REQUEST && data.length >= 18) {
                         byte[] secret = new byte[16];
                         for(int i = 0; i < 16; i++){
                             secret[i] = data[i +2];
@@ -354,7 +354,7 @@ public class StatelessTunstallController extends StatelessController {
                         TunstallKeyData keyData = new TunstallKeyData(context,
                                 SystemClock.elapsedRealtimeNanos(), SharedPrefHelper.getCurrentUserId(context), mac, secret);
                         new SendLockKey(context, keyData).execute();
-                    } else if (data[1] == 1) {
+                    } else if (data[1] == AceCommand.FIXED_KEY_REVOKE_ALL) {
                         // Sub-type 1 is a revoke reply; the local key is removed only when byte 2
                         // is 0.
                         if (data.length >= 3 && data[2] == 0) {
@@ -370,7 +370,7 @@ public class StatelessTunstallController extends StatelessController {
                 // Only 10-byte action packets with sub-type 3 are handled. Bytes 2 and 3 must be
                 // valid enum ordinals, and negative bytes are rejected so they cannot index the
                 // arrays.
-                if (data.length == 10 && data[1] == 3) {
+                if (data.length == 10 && data[1] == AceCommand.ACTION_RESULT) {
                     AceLockResult[] lockResults = AceLockResult.values();
                     AceBatteryState[] batteryStates = AceBatteryState.values();
                     if (data[2] < 0 || data[2] >= lockResults.length
@@ -395,7 +395,7 @@ public class StatelessTunstallController extends StatelessController {
             private void onConfigData(byte[] data, BluetoothGattCharacteristic characteristic, BluetoothGatt gatt) {
                 // Config packets are 6 bytes: byte 1 selects get (0) or set (1), bytes 2–3 hold
                 // the parameter number and bytes 4–5 the value, both little-endian.
-                if (data.length >= 2 && data[1] == 0) {
+                if (data.length >= 2 && data[1] == AceCommand.CONFIG_GET_PARAMETER) {
                     // Must have correct length
                     if (data.length == 6) {
                         int parameterNumber = (data[3] & 0xFF) << 8 | (data[2] & 0xFF);
@@ -403,7 +403,7 @@ public class StatelessTunstallController extends StatelessController {
 
                         callback.onConfigGet(parameterNumber, parameterValue, characteristic, gatt);
                     }
-                }else if (data.length >= 2 && data[1] == 1) {
+                }else if (data.length >= 2 && data[1] == AceCommand.CONFIG_SET_PARAMETER) {
                     // Must have correct length
                     if (data.length == 6) {
                         int parameterNumber = (data[3] & 0xFF) << 8 | (data[2] & 0xFF);
@@ -428,11 +428,11 @@ public class StatelessTunstallController extends StatelessController {
                 Log.i(TAG, "authenticated(" + config.toString() + ")");
                 switch (config) {
                     case CLOCKWISE_TURN_DIRECTION: {
-                        send(data, AceCommand.makeConfigGetParameter(10));
+                        send(data, AceCommand.makeConfigGetParameter(AceConfiguration.ADDRESS_LOCK_FLAGS));
                         break;
                     }
                     case BUTTON_ACTION: {
-                        send(data, AceCommand.makeConfigGetParameter(16));
+                        send(data, AceCommand.makeConfigGetParameter(AceConfiguration.ADDRESS_USER_BUTTON_ACTION));
                         break;
                     }
                 }
@@ -463,8 +463,8 @@ public class StatelessTunstallController extends StatelessController {
                         }
                         // Only bit 0 is changed; for current = 0x06, true writes 0x07 and false
                         // writes 0x06.
-                        send(characteristic, AceCommand.makeConfigSetParameter(10, (boolean) value
-                                ? current | 0x0000001 : current & 0xFFFFFFFE));
+                        send(characteristic, AceCommand.makeConfigSetParameter(AceConfiguration.ADDRESS_LOCK_FLAGS, (boolean) value
+                                ? current | AceConfiguration.LOCK_FLAG_COUNTERCLOCKWISE : current & ~AceConfiguration.LOCK_FLAG_COUNTERCLOCKWISE));
                         break;
                     }
                     case BUTTON_ACTION: {
@@ -477,7 +477,7 @@ public class StatelessTunstallController extends StatelessController {
                         // The enum ordinal is the wire value, so reordering ButtonAction changes
                         // what is sent to the lock.
                         int bytes = ((AceConfiguration.ButtonAction) value).ordinal();
-                        send(characteristic, AceCommand.makeConfigSetParameter(16, bytes));
+                        send(characteristic, AceCommand.makeConfigSetParameter(AceConfiguration.ADDRESS_USER_BUTTON_ACTION, bytes));
                         break;
                     }
                     default:
