@@ -189,18 +189,18 @@ public class appToolboxService extends Service {
 	public class MyThread extends Thread {
 		
 		public void run() {
-			long ss = 0;
+			long ticks = 0;
 			// isRunning is never set true in this class, so this loop is skipped and stopSelf runs
 			// at once unless the flag is set elsewhere.
 			while (isRunning) {
 				try {
 					Thread.sleep(10000);
-					ss++;
+					ticks++;
 					Intent intent = new Intent();
 					intent.setAction(MY_ACTION);
-					// ss counts ten-second ticks, so a value of 6 means about one minute has
+					// ticks counts ten-second ticks, so a value of 6 means about one minute has
 					// passed.
-					intent.putExtra("DATAPASSED", ss);
+					intent.putExtra("DATAPASSED", ticks);
 					sendBroadcast(intent);
 				} catch (InterruptedException e) {
 				}
